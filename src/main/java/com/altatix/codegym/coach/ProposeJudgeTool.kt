@@ -201,7 +201,7 @@ class ProposeJudgeTool(private val gym: () -> GymManager) : AiTool {
                 generator = string(args, "generator").orEmpty(),
                 validator = string(args, "validator").orEmpty(),
                 brute = string(args, "brute").orEmpty(),
-                `interface` = "json",
+                checker = "json",
                 eps = args.get("eps")?.takeIf { it.isNumber }?.asDouble(),
                 timeLimitMs = args.get("time_limit_ms")?.takeIf { it.isNumber }?.asLong() ?: 2_000L,
                 difficulty = args.get("difficulty")?.takeIf { it.isNumber }?.asInt() ?: 3,
@@ -212,7 +212,7 @@ class ProposeJudgeTool(private val gym: () -> GymManager) : AiTool {
                 signature =
                     args.get("function")?.takeIf { it.isObject }?.let { f ->
                         Signature(
-                            name = string(f, "name").orEmpty(),
+                            method = string(f, "name").orEmpty(),
                             params =
                                 f.get("params")?.takeIf { it.isArray }?.mapNotNull { p ->
                                     string(p, "name")?.let { n -> Param(n, string(p, "type").orEmpty()) }

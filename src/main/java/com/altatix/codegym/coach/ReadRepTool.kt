@@ -46,7 +46,7 @@ class ReadRepTool(private val gym: () -> GymManager) : AiTool {
         }
         val open = rep.status != "done"
         return ToolResult(
-            output = text(rep),
+            text = text(rep),
             summary = if (open) "${rep.kindTitle} ${rep.brief.symbol}, in progress"
             else "${rep.kindTitle} ${rep.brief.symbol}, finished",
         )

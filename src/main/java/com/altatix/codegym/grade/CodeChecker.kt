@@ -31,7 +31,7 @@ class CodeChecker(
                 expected = probe.outcome,
                 got = got,
                 passed = got != null && Values.same(got, probe.outcome),
-                crash = if (got == null) "The evaluator could not run your version on these inputs." else null,
+                note = if (got == null) "The evaluator could not run your version on these inputs." else null,
             )
         }
         // Only when every probe failed to run; with no probes this stays false, so an empty probe
@@ -40,9 +40,9 @@ class CodeChecker(
         return CheckReport(
             passed = checks.count { it.passed },
             total = checks.size,
-            shown = checks.take(shown),
-            hidden = checks.drop(shown).count { !it.passed },
-            limit = if (unrunnable) {
+            checks = checks.take(shown),
+            hiddenFailed = checks.drop(shown).count { !it.passed },
+            note = if (unrunnable) {
                 "The evaluator could not run your version: it may use something outside what the evaluator runs, or not parse. The tests, when it has them, can still grade it."
             } else null,
         )

@@ -43,9 +43,9 @@ object ProblemGrader : Grader {
         // A rejected solve gets no score and is never clean, and penalties are not applied.
         if (report.verdict != JudgeVerdict.ACCEPTED.id) {
             return RepResult(
-                solved = false,
+                final = false,
                 score = null, verdict = null, clean = false,
-                feedback = summary(report),
+                summary = summary(report),
                 judge = hidden(report),
             )
         }
@@ -53,12 +53,12 @@ object ProblemGrader : Grader {
         // 30.
         val score = (100 - Costs.penalty(rep)).coerceAtLeast(FLOOR)
         return RepResult(
-            solved = true,
+            final = true,
             score = score, verdict = "solved", clean = Costs.clean(rep, score),
-            feedback = "Accepted locally on all ${report.total} tests (${report.samples} " +
+            summary = "Accepted locally on all ${report.total} tests (${report.samples} " +
                 "examples, ${report.small} small, ${report.large} large), the slowest in " +
                 "${report.slowestMs} ms. These are the judge's own tests, not the site's.",
-            solution = key.reveal(),
+            reveal = key.reveal(),
             judge = report,
         )
     }
@@ -81,6 +81,6 @@ object ProblemGrader : Grader {
         // so they are kept.
         val failing = report.failing ?: return report
         if (failing.group == CaseGroup.SAMPLE.id) return report
-        return report.copy(failing = failing.copy(input = null, expected = null, got = null))
+        return report.copy(failing = failing.copy(input = null, expected = null, actual = null))
     }
 }

@@ -16,7 +16,7 @@ import com.altatix.workspace.WorkspaceException
  *   that are real statements, so wrong marks cost just as much as missed ones.
  * - **Coaching** costs a flat 15 points per hint, and the coach cost comes off on top.
  */
-internal object TraceGrader : Grader {
+object TraceGrader : Grader {
 
   override suspend fun grade(rep: StoredRep, answer: SubmitRequest, context: GradeContext): RepResult {
     val key = rep.key as? TraceKey ?: ws(500, "This rep has no trace key.")
@@ -57,14 +57,17 @@ internal object TraceGrader : Grader {
     }
 
     return RepResult(
-      trace = true,
+      final = true,
       score = score,
       verdict = Verdict.of(score, scored.solved),
-      costs = Costs.clean(rep, score),
-      caption = listOf(outcomeLine, linesLine).joinToString(" "),
+      clean = Costs.clean(rep, score),
+      summary = listOf(outcomeLine, linesLine).joinToString(" "),
       reveal = key.reveal(),
-      marked = marked,
-      outcome = said,
+      yourLines = marked,
+      yourOutcome = said,
     )
   }
 }
+
+/** Refuses the answer with [status] and [message]. */
+private fun ws(status: Int, message: String): Nothing = throw WorkspaceException(status, message)

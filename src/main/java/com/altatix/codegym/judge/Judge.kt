@@ -10,24 +10,24 @@ class Judge(private val runner: ProgramRunner) {
 
     /**
      * Run every case and report a verdict plus per-case results. Stops at the first failing case by
-     * default; pass [stopAtFirst] = false to judge them all.
+     * default; pass [stopOnFail] = false to judge them all.
      *
-     * @param prepared a program that already compiled.
+     * @param solution a program that already compiled.
      * @param cases the test cases, in order, with their expected outputs.
      * @param checker how the actual output compares to the expected output.
-     * @param limitMs per-case time limit, in milliseconds.
-     * @param stopAtFirst stop at the first failure (default `true`). Stopping early also drops the per-case
-     *   [JudgeReport.results], so pass `false` to keep every result.
+     * @param timeLimitMs per-case time limit, in milliseconds.
+     * @param stopOnFail stop at the first failure (default `true`). Stopping early also drops the per-case
+     *   [JudgeReport.cases], so pass `false` to keep every result.
      * @param onCase called after each case finishes with its result and the running count, so a UI can show
      *   progress (e.g. "3/12").
      * @return the verdict, how many cases passed, the slowest time, the first failure, and per-case results.
      */
     suspend fun judge(
-        prepared: Prepared,
+        solution: Prepared,
         cases: List<JudgeCase>,
         checker: Checker,
-        limitMs: Long,
-        stopAtFirst: Boolean = true,
+        timeLimitMs: Long,
+        stopOnFail: Boolean = true,
         onCase: suspend (CaseResult, Int) -> Unit = { _, _ -> },
     ): JudgeReport {
         var slowest = 0L
@@ -35,7 +35,7 @@ class Judge(private val runner: ProgramRunner) {
         var marks: List<CodeMark> = emptyList()
         val all = mutableListOf<CaseResult>()
         for (case in cases) {
-            val run = runner.run(prepared, case.input, limitMs)
+            val run = runner.run(solution, case.input, timeLimitMs)
             // The slowest time covers every case that ran, including a failing one.
             slowest = max(slowest, run.millis)
             // A null expected output means only the run status decides the case; the checker is
@@ -47,7 +47,7 @@ class Judge(private val runner: ProgramRunner) {
             // The running count is the number of cases finished so far, so the last call after an
             // early stop is below cases.size.
             onCase(result, all.size)
-            // Only the first failure sets the verdict and marks; with stopAtFirst = false, later
+            // Only the first failure sets the verdict and marks; with stopOnFail = false, later
             // failures still add results but change neither.
             if (!ok && firstFail == null) {
                 val verdict = when (run.status) {
@@ -61,9 +61,9 @@ class Judge(private val runner: ProgramRunner) {
                 firstFail = verdict to result
                 // Turn a runtime error's output into marks on the source.
                 if (run.status == RunStatus.RUNTIME_ERROR) {
-                    marks = ErrorLines.runtime(prepared.language, run.errors)
+                    marks = ErrorLines.runtime(solution.language, run.errors)
                 }
-                if (stopAtFirst) break
+                if (stopOnFail) break
             }
         }
         // A passing run leaves firstFail null, so the verdict is ACCEPTED with no failing case;
@@ -79,7 +79,7 @@ class Judge(private val runner: ProgramRunner) {
         }
         // An early stop drops the per-case results; otherwise keep every case.
         return base.copy(
-            results = if (stopAtFirst) emptyList() else all,
+            cases = if (stopOnFail) emptyList() else all,
             marks = marks,
         )
     }
@@ -111,13 +111,13 @@ class Judge(private val runner: ProgramRunner) {
         slowest: Long,
         failing: CaseResult?,
     ) = JudgeReport(
-        id = verdict.id,
+        verdict = verdict.id,
         title = verdict.title,
         passed = passed,
         total = size,
-        slowest = slowest,
+        slowestMs = slowest,
         failing = failing,
-        sample = count { it.group == CaseGroup.SAMPLE },
+        samples = count { it.group == CaseGroup.SAMPLE },
         small = count { it.group == CaseGroup.SMALL },
         large = count { it.group == CaseGroup.LARGE },
     )
@@ -128,11 +128,11 @@ class Judge(private val runner: ProgramRunner) {
          * [total] is the number of cases shown in the report.
          */
         fun compileError(message: String, total: Int, marks: List<CodeMark> = emptyList()) = JudgeReport(
-            id = JudgeVerdict.COMPILE_ERROR.id,
+            verdict = JudgeVerdict.COMPILE_ERROR.id,
             title = JudgeVerdict.COMPILE_ERROR.title,
             passed = 0,
             total = total,
-            slowest = 0,
+            slowestMs = 0,
             failing = null,
             message = message,
             marks = marks,

@@ -3,4 +3,4 @@ package com.altatix.codegym.judge
 /**
  * A named, typed parameter; the type is kept as a plain string.
  */
-internal data class Param(val name: String, val type: String)
+data class Param(val name: String, val type: String)

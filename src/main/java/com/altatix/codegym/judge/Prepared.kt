@@ -8,7 +8,7 @@ import kotlin.io.path.deleteRecursively
  * What a toolchain hands back once a submission is built: the command that runs it, and how much
  * of that is just starting up rather than doing the work.
  */
-internal class Prepared(
+class Prepared(
     val language: SolutionLanguage,
     val dir: Path,
     val run: List<String>,

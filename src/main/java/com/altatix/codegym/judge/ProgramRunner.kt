@@ -67,11 +67,11 @@ class ProgramRunner(
     suspend fun run(
         prepared: Prepared,
         input: String,
-        limitMs: Long,
+        timeLimitMs: Long,
     ): ProgramRun {
         // The limit counts only the program's own time, so the runtime's startup time is added
         // back before comparing wall-clock time; limit 1000 with startup 300 allows 1300 ms.
-        val allowed = limitMs + prepared.startupMs
+        val allowed = timeLimitMs + prepared.startupMs
         val started = System.nanoTime()
         val result =
             try {

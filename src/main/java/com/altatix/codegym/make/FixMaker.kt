@@ -66,31 +66,31 @@ class FixMaker(private val index: CodeIndex) : RepMaker {
             task = "${if (lines.size == 1) "One line" else "Two lines"} of ${c.name} " +
                 "${if (lines.size == 1) "was" else "were"} broken on purpose. The checks " +
                 "below show what it does wrong. Say which line you suspect and why, then fix it.",
-            constraints = "The app's evaluator runs your version on every check, some of them " +
+            gradedBy = "The app's evaluator runs your version on every check, some of them " +
                 "hidden${if (tests.isNotEmpty()) ", or its tests pass on it in the sandbox." else "."}",
-            entryFile = c.file,
-            entrySymbol = c.name,
+            file = c.file,
+            symbol = c.name,
             symbolId = c.symbol.id,
             language = c.language,
             startLine = c.startLine,
             endLine = c.endLine,
             // Runnable starting point: the body exactly as it exists, broken.
-            starterText = brokenText(c.text.lines(), c.startLine, broken.mutations),
+            code = brokenText(c.text.lines(), c.startLine, broken.mutations),
             examples = examples,
-            hiddenCount = ordered.size - examples.size,
-            hasRunnableTests = tests.isNotEmpty(),
+            hiddenChecks = ordered.size - examples.size,
+            hasTests = tests.isNotEmpty(),
         )
         // Difficulty is recomputed with the mutation count, so a two-line break can rate higher
         // than the region alone.
         return MadeRep(c, Difficulty.of(c, broken.mutations.size), spec, CodeKey(
-            referenceSource = c.text,
+            original = c.text,
             probes = ordered,
-            validatedProbes = examples.size,
-            relatedTests = tests,
+            shown = examples.size,
+            tests = tests,
             hints = hints(c, lines, broken.mutations),
             brokenLines = lines,
-            mutationDescriptions = broken.mutations.map { "Line ${it.line}: ${it.description}" },
-            mutationOperators = broken.mutations.map { it.operator },
+            mutations = broken.mutations.map { "Line ${it.line}: ${it.description}" },
+            operators = broken.mutations.map { it.operator },
         ))
     }
 
@@ -100,11 +100,11 @@ class FixMaker(private val index: CodeIndex) : RepMaker {
      */
     private fun observed(c: Candidate, mutations: List<Mutation>, probes: List<Probe>): Broken? {
         val edited = EditedIndex(
-            parent = index,
-            path = c.file,
+            base = index,
+            file = c.file,
             startLine = c.startLine,
             endLine = c.endLine,
-            replacement = brokenText(c.text.lines(), c.startLine, mutations),
+            text = brokenText(c.text.lines(), c.startLine, mutations),
         )
         val symptoms = probes.mapNotNull { p ->
             val observedOutcome = Probes.run(edited, c.symbol.id, p.inputs)?.outcome

@@ -37,9 +37,9 @@ class RebuildMaker(private val index: CodeIndex) : RepMaker {
 
         val brief = RepBrief(
             title = "Rebuild ${c.name}",
-            statement = "Write ${c.name}'s body back. Its declaration, its callers and what it does " +
+            task = "Write ${c.name}'s body back. Its declaration, its callers and what it does " +
                 "for a few inputs are below. Write your plan first.",
-            evaluation = "The app's evaluator runs your version on these examples and " +
+            gradedBy = "The app's evaluator runs your version on these examples and " +
                 "${probes.size - shown.size} hidden ones${if (tests.isNotEmpty()) ", or its tests pass on it in the sandbox." else "."}",
             file = c.file,
             symbol = c.name,
@@ -47,18 +47,18 @@ class RebuildMaker(private val index: CodeIndex) : RepMaker {
             language = c.language,
             startLine = c.startLine,
             endLine = c.endLine,
-            body = hollow,
+            code = hollow,
             examples = shown.map { Example(it.inputs, it.outcome) },
-            hiddenExamples = probes.size - shown.size,
+            hiddenChecks = probes.size - shown.size,
             callSites = sites,
-            tested = tests.isNotEmpty(),
+            hasTests = tests.isNotEmpty(),
         )
 
         return MadeRep(
             candidate = c,
             difficulty = Difficulty.of(c),
             brief = brief,
-            answerKey = CodeKey(
+            key = CodeKey(
                 original = c.text,
                 probes = probes,
                 shown = shown.size,

@@ -17,10 +17,10 @@ class TraceMaker(private val index: CodeIndex) : RepMaker {
             .take(4).randomOrNull(random) ?: return null
         val brief = RepBrief(
             title = "Trace ${c.name}",
-            ask = "Without running it: mark every line that runs for these inputs, then say what ${c.name} returns or throws.",
-            source = "The app's evaluator runs ${c.name} on the same inputs: its run is the key.",
-            file = c.file, unit = c.name, unitId = c.symbol.id, language = c.language,
-            startLine = c.startLine, endLine = c.endLine, text = c.text,
+            task = "Without running it: mark every line that runs for these inputs, then say what ${c.name} returns or throws.",
+            gradedBy = "The app's evaluator runs ${c.name} on the same inputs: its run is the key.",
+            file = c.file, symbol = c.name, symbolId = c.symbol.id, language = c.language,
+            startLine = c.startLine, endLine = c.endLine, code = c.text,
             inputs = pick.inputs, statementLines = c.statementLines,
         )
         // The key keeps the exact lines and steps of the chosen run, so the answer matches the

@@ -23,7 +23,7 @@ import kotlinx.coroutines.coroutineScope
  * Builds a problem's judge from a draft, and refuses the draft when the judge does not hold up: the
  * brute force must answer the statement's examples, and the tests must catch every planted mistake.
  */
-internal class ProblemAuthor(private val runner: ProgramRunner) {
+internal class ProblemAuthor(val runner: ProgramRunner) {
     /**
      * Proves the draft's generator, validator and brute force, then builds the judge's cases from them.
      * [onStage] is told what is being done at each step.
@@ -82,7 +82,7 @@ internal class ProblemAuthor(private val runner: ProgramRunner) {
             }
 
             onStage("Generating $SMALL small tests")
-            val small = generate(generator, validator, CaseGroup.SMALL, SMALL)
+            val small = generateCases(SMALL, generator, CaseGroup.SMALL, validator)
             val smallInputs = (edges + small).distinct()
             // Only inputs beyond the edge cases count toward the third, so edge cases cannot hide
             // a generator that yields nothing valid. SMALL / 3 is 20, so 19 new distinct inputs
@@ -124,7 +124,7 @@ internal class ProblemAuthor(private val runner: ProgramRunner) {
             }
 
             onStage("Generating $LARGE large tests")
-            val large = generate(generator, validator, CaseGroup.LARGE, LARGE)
+            val large = generateCases(LARGE, generator, CaseGroup.LARGE, validator)
 
             // The examples and the answered small tests, each with its expected output.
             val reference = samples.map { it.input to it.output } + answered.map { it.first to it.second.output }
@@ -176,11 +176,11 @@ internal class ProblemAuthor(private val runner: ProgramRunner) {
                 samples = samples,
                 cases = cases,
                 strength = JudgeStrength(
-                    mistakes = draft.mistakes.size,
+                    planted = draft.mistakes.size,
                     caught = draft.mistakes.size,
-                    referenceMs = reference_ms,
+                    slowMs = reference_ms,
                     limitMs = draft.timeLimitMs,
-                    mistakeLabels = draft.mistakes.map(PlantedMistake::label),
+                    mistakes = draft.mistakes.map(PlantedMistake::label),
                 ),
             )
         } finally {
@@ -283,25 +283,8 @@ internal class ProblemAuthor(private val runner: ProgramRunner) {
         throw DraftRefused("The $what could not be started: ${failure.message}")
     }
 
-    private suspend fun valid(validator: Prepared, input: String): Boolean =
+    suspend fun valid(validator: Prepared, input: String): Boolean =
         runner.run(validator, input, timeLimitMs = BRUTE_MS).status == RunStatus.OK
-
-    /** Runs the generator [count] times, each with the group and a seed, and keeps the inputs the validator accepts. */
-    private suspend fun generate(generator: Prepared, validator: Prepared, group: CaseGroup, count: Int): List<String> =
-        coroutineScope {
-            (1..count).map { seed ->
-                async {
-                    // The generator reads the group name and a seed from 1 to count, such as
-                    // "SMALL 7", so each seed should give its own input; repeats are later removed
-                    // by distinct.
-                    val made = runner.run(generator, "${group.name} $seed\n", timeLimitMs = BRUTE_MS)
-                    val input = "${made.output.trimEnd()}\n"
-                    // Null drops the input when the generator fails, prints nothing, or the
-                    // validator rejects what it printed.
-                    input.takeIf { made.status == RunStatus.OK && it.isNotBlank() && valid(validator, it) }
-                }
-            }.awaitAll().filterNotNull()
-        }
 
     /**
      * Any status other than the two named ones, OK included, is reported as a crash.

@@ -59,7 +59,7 @@ class Problems(
             id = id,
             workspace = workspace,
             status = "drafting",
-            source = "pasted",
+            origin = "pasted",
             title = title(statement0),
             statement = statement0,
             samples = emptyList(),
@@ -68,8 +68,8 @@ class Problems(
             eps = null,
             timeLimitMs = DEFAULT_LIMIT_MS,
             difficulty = 3,
-            brute = null,
-            error = null,
+            reference = null,
+            note = null,
             createdAt = now,
             updatedAt = now,
         )
@@ -92,9 +92,9 @@ class Problems(
         val built = try {
             // Each stage the author reports is saved with status "drafting", so a problem rebuilt
             // after a failure no longer shows as failed while it is being made.
-            author.make(problem, draft) { stage -> saved(proving.copy(error = stage, updatedAt = clock())) }
+            author.make(problem, draft) { stage -> saved(proving.copy(note = stage, updatedAt = clock())) }
         } catch (refused: DraftRefused) {
-            saved(problem.copy(status = "failed", error = refused.message, updatedAt = clock()))
+            saved(problem.copy(status = "failed", note = refused.message, updatedAt = clock()))
             throw refused
         }
 
@@ -125,8 +125,8 @@ class Problems(
                 eps = draft.eps,
                 timeLimitMs = timeLimitMs,
                 difficulty = difficulty,
-                brute = draft.brute,
-                error = null,
+                reference = draft.brute,
+                note = null,
                 updatedAt = clock(),
                 generator = draft.generator,
                 validator = draft.validator,
@@ -166,7 +166,7 @@ class Problems(
             difficulty = problem.difficulty,
             signature = problem.signature,
             unordered = problem.checker == "json-any-order",
-            edgeInputs = problem.cases.filter { it.group == CaseGroup.EDGE }.map { it.input },
+            edgeCases = problem.cases.filter { it.group == CaseGroup.EDGE }.map { it.input },
         )
         // Judges made before the reference was kept have nothing here to re-run.
         if (draft.generator.isBlank() || draft.validator.isBlank() || draft.brute.isBlank()) {

@@ -37,7 +37,7 @@ class CardTrack(private val store: GymStore) : Track {
           due = due.toString(),
           lastScore = rep.score ?: 0,
         ),
-        now = now,
+        at = now,
       )
     }
     // Cards are side storage, so the rep passes on unchanged.

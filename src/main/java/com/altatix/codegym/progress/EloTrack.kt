@@ -21,7 +21,7 @@ class EloTrack(private val store: GymStore) : Track {
     store.setRating(rep.workspace, rep.skill, updated, reps + 1, now)
     // If the result is null, it stays null and the rating change is not shown.
     return rep.copy(
-      result = rep.result?.copy(ratingChange = RatingChange(rep.skill, current, updated, Ratings.rank(updated)))
+      result = rep.result?.copy(rating = RatingChange(rep.skill, current, updated, Ratings.rank(updated)))
     )
   }
 }

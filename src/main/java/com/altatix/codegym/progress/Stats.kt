@@ -49,7 +49,7 @@ object Stats {
                 solved = reps.count { it.verdict == "solved" },
                 clean = reps.count { it.clean },
                 givenUp = reps.count { it.verdict == "given_up" },
-                avgScore = reps.map { it.score }.average().roundToInt(),
+                meanScore = reps.map { it.score }.average().roundToInt(),
             )
         }
 
@@ -59,7 +59,7 @@ object Stats {
                 skill = skill.id,
                 title = skill.title,
                 thinkMs = median(reps.mapNotNull { r -> r.thoughtAt?.minus(r.createdAt)?.takeIf { it > 0 } }),
-                pickupMs = median(reps.mapNotNull { it.firstKeyMs }),
+                firstKeyMs = median(reps.mapNotNull { it.firstKeyMs }),
                 reps = reps.size,
             )
         }
@@ -73,7 +73,7 @@ object Stats {
                     week = week.toString(),
                     reps = reps.size,
                     hints = reps.sumOf { it.hints },
-                    handHeld = reps.count { it.coached > 0 },
+                    coached = reps.count { it.coached > 0 },
                 )
             }
 

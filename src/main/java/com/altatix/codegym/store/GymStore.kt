@@ -1,12 +1,15 @@
 package com.altatix.codegym.store
 
 import com.altatix.client.Json
+import com.altatix.codegym.RepStatus
 import com.altatix.codegym.judge.JudgeCase
 import com.altatix.codegym.judge.Sample
 import com.altatix.codegym.judge.Signature
+import com.altatix.codegym.make.MadeRep
 import com.altatix.codegym.make.RepKey
 import com.altatix.codegym.problem.JudgeStrength
 import com.altatix.codegym.problem.StoredProblem
+import com.altatix.codegym.type.FunctionRepType
 import com.altatix.codegym.type.RepTypes
 import com.altatix.codegym.wire.RepBrief
 import com.altatix.codegym.wire.RepResult
@@ -14,6 +17,7 @@ import com.altatix.codegym.wire.SubmissionView
 import com.altatix.sqlite.SqliteDatabase
 import com.altatix.sqlite.jdbc
 import com.altatix.sqlite.query
+import java.util.UUID
 import org.jetbrains.exposed.v1.core.ResultRow
 import org.jetbrains.exposed.v1.core.SortOrder
 import org.jetbrains.exposed.v1.core.and
@@ -34,10 +38,25 @@ import org.jetbrains.exposed.v1.jdbc.upsert
  * Reps, cards, ratings, problems and submissions, kept in Exposed tables on the SQLite database.
  * Most reads go through the Exposed DSL; [finished] uses hand SQL for `json_extract`.
  */
-internal class GymStore(private val db: SqliteDatabase) {
+class GymStore(private val db: SqliteDatabase) {
 
     /** Store a new rep. */
     fun insert(rep: StoredRep) = db.write { RepsTable.insert { fill(it, rep) } }
+
+    /** Stores a rep made from a function for [day]'s draw, thinking first; [workout] is the workout's day. */
+    fun create(
+        workspace: String, kind: FunctionRepType, made: MadeRep, seed: Long, day: String, now: Long, workout: String?,
+    ): StoredRep {
+        val c = made.candidate
+        val rep = StoredRep(
+            id = UUID.randomUUID().toString(), workspace = workspace, kind = kind.id, skill = kind.skill.id,
+            file = c.file, symbol = c.name, startLine = c.startLine, endLine = c.endLine, hash = c.hash,
+            difficulty = made.difficulty, seed = seed, brief = made.brief, key = made.key,
+            status = RepStatus.THINKING, createdAt = now, workout = workout,
+        )
+        insert(rep)
+        return rep
+    }
 
     /** Overwrite a rep's row by id. */
     fun update(rep: StoredRep) = db.write {

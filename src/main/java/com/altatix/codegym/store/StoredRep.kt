@@ -14,7 +14,7 @@ import com.altatix.codegym.wire.RepResult
  *  - [workout] — a micro-drill for the weak spot
  *  - [thoughtAt]/[firstKeyMs]/[finishedAt] — rep-timer checkpoints (epoch ms)
  */
-internal data class StoredRep(
+data class StoredRep(
     val id: String,
     val workspace: String,
     val kind: String,
