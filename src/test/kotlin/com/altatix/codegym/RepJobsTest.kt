@@ -28,6 +28,12 @@ class RepJobsTest {
             assertNull(first.note)
             assertEquals(first.reps.map { it.id }, gym.workout().reps.map { it.id })
         }
+        val straight = "def shift(x: int) -> int:\n    y = x + 1\n    z = y * 2\n    return z\n"
+        gym(mapOf("shift.py" to straight)) {
+            val workout = gym.workout()
+            assertEquals(listOf("fix", "rebuild"), workout.reps.map { it.kind })
+            assertEquals("No Read rep could be made from this folder today.", workout.note)
+        }
         gym(mapOf("notes.txt" to "nothing to practise")) { assertEquals(409, refused { gym.workout() }) }
     }
 
