@@ -106,21 +106,35 @@ class Evaluator(private val index: CodeIndex) {
                 out["slots"] = [{"path": p.name, "type": annotation(p)} for p in params]
             if out["supported"] and (req["inputs"] or not params):
                 code = fn.__code__
+                # A statement written over several lines runs as its first line.
+                owner = {}
+                def claim(node):
+                    for child in ast.iter_child_nodes(node):
+                        if isinstance(child, ast.stmt):
+                            body = getattr(child, "body", None)
+                            end = body[0].lineno - 1 if isinstance(body, list) and body else child.end_lineno
+                            for n in range(child.lineno, end + 1):
+                                owner[n] = child.lineno
+                        claim(child)
+                claim(ast.parse(req["source"]))
                 steps, seen, open_steps, count = [], set(), {}, [0]
                 def snapshot(frame):
                     return {k: shown(v) for k, v in frame.f_locals.items()}
                 def local(frame, event, arg):
                     key = id(frame)
+                    line = owner.get(frame.f_lineno, frame.f_lineno)
+                    if event == "line" and key in open_steps and open_steps[key]["line"] == line:
+                        return local
                     if event in ("line", "return") and key in open_steps:
                         open_steps.pop(key)["after"] = snapshot(frame)
                     if event == "line":
                         count[0] += 1
                         if count[0] > 200000:
                             raise Stop()
-                        step = {"line": frame.f_lineno, "before": snapshot(frame)}
-                        if len(steps) < 300 or frame.f_lineno not in seen:
+                        step = {"line": line, "before": snapshot(frame)}
+                        if len(steps) < 300 or line not in seen:
                             steps.append(step)
-                        seen.add(frame.f_lineno)
+                        seen.add(line)
                         open_steps[key] = step
                     return local
                 def calls(frame, event, arg):
