@@ -46,18 +46,15 @@ class FolderIndex(override val root: Path?) : CodeIndex {
     }
 
     override fun outline(file: String): List<SymbolResponse> =
-        functions(file).map { (node, callable) ->
-            val name = text(file, node.field("name"))
-            SymbolResponse(idOf(file, name, node.startLine), name, file, node.startLine, node.endLine, callable)
+        functions(file).map { def ->
+            SymbolResponse(idOf(file, def.name, def.node.startLine), def.name, file, def.node.startLine, def.node.endLine, def.callable)
         }
 
     override fun structure(symbolId: String): WalkStructureResponse? {
         val (file, name, line) = parts(symbolId) ?: return null
-        val def = functions(file).map { it.first }
-            .filter { text(file, it.field("name")) == name }
-            .let { found -> found.firstOrNull { it.startLine == line } ?: found.firstOrNull() }
-            ?: return null
-        val source = source(file)
+        val found = functions(file).filter { it.name == name }
+        val (def, source) = (found.firstOrNull { it.node.startLine == line } ?: found.firstOrNull())
+            ?.let { it.node to it.source } ?: return null
         val blocks = mutableListOf(WalkBlock("entry", def.startLine, "Entry", firstLine(source, def)))
         def.field("body")?.let { blocks(source, it, blocks) }
         val parameters = def.field("parameters")?.children.orEmpty().mapNotNull { p ->
@@ -92,16 +89,20 @@ class FolderIndex(override val root: Path?) : CodeIndex {
         return ReferencesResponse(sites)
     }
 
-    /** The file's function definitions, each with whether it can be called on its own (module level). */
-    private fun functions(file: String): List<Pair<SyntaxNode, Boolean>> {
+    /** A function definition of [source]; [callable] when it can be called on its own (module level). */
+    private class Definition(val node: SyntaxNode, val name: String, val callable: Boolean, val source: ByteArray)
+
+    /** The file's function definitions, read from one parse of the file. */
+    private fun functions(file: String): List<Definition> {
         if (languageOf(file) != "python") return emptyList()
-        val tree = runCatching { SyntaxParser.parse("python", String(source(file))) }.getOrNull() ?: return emptyList()
-        val out = mutableListOf<Pair<SyntaxNode, Boolean>>()
+        val source = runCatching { file(file) }.getOrNull() ?: return emptyList()
+        val tree = runCatching { SyntaxParser.parse("python", String(source)) }.getOrNull() ?: return emptyList()
+        val out = mutableListOf<Definition>()
         fun visit(node: SyntaxNode, topLevel: Boolean) {
             for (child in node.children) {
                 when (child.kind) {
                     "function_definition" -> {
-                        out += child to topLevel
+                        out += Definition(child, child.field("name")?.let { slice(source, it) }.orEmpty(), topLevel, source)
                         visit(child, false)
                     }
                     "decorated_definition" -> visit(child, topLevel)
@@ -148,14 +149,10 @@ class FolderIndex(override val root: Path?) : CodeIndex {
         }
     }
 
-    private fun source(file: String): ByteArray = file(file)
-
     private fun slice(source: ByteArray, node: SyntaxNode): String =
         String(source, node.startByte, node.endByte - node.startByte, Charsets.UTF_8)
 
     private fun firstLine(source: ByteArray, node: SyntaxNode): String = slice(source, node).lineSequence().first().trim()
-
-    private fun text(file: String, node: SyntaxNode?): String = node?.let { slice(source(file), it) }.orEmpty()
 
     companion object {
         private val SKIPPED_FOLDERS = setOf("node_modules", "__pycache__", "venv", "build", "target", "dist", "out")

@@ -30,13 +30,14 @@ abstract class CodeGrader : Grader {
             CodeChecker(context.index, rep.file, rep.brief.symbolId, rep.startLine, rep.endLine)
                 .check(code, key.probes, key.shown)
         }
-        val tested = rep.testsPassed != null && rep.testsPassed == Candidate.hashOf(code)
-        val solved = (all.total > 0 && all.passed == all.total) || tested
+        val passesAll = all.total > 0 && all.passed == all.total
+        val tested = rep.testsPassed == Candidate.hashOf(code)
+        val solved = passesAll || tested
         val score = score(rep, key, solved, all, Costs.penalty(rep))
         val left = (RepTypes.of(rep.kind)?.maxAttempts ?: 1) - rep.attempts
         val final = solved || left <= 0
         val checks = when {
-            all.passed == all.total && all.total > 0 -> "Your version passes all ${all.total} checks."
+            passesAll -> "Your version passes all ${all.total} checks."
             tested -> "Its tests pass on your version; it passes ${all.passed} of ${all.total} checks."
             else -> "Your version passes ${all.passed} of ${all.total} checks."
         }
