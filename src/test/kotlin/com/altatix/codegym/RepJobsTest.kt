@@ -41,7 +41,7 @@ class RepJobsTest {
     fun `a rep starts by kind, by skill, or at the smallest function around a line`() = gym {
         assertEquals("trace", gym.start(NewRepRequest(kind = "trace")).kind)
         assertEquals("rebuild", gym.start(NewRepRequest(skill = "write")).kind)
-        val at = gym.start(NewRepRequest(kind = "fix", path = "shop/pricing.py", line = 13))
+        val at = gym.start(NewRepRequest(kind = "trace", path = "shop/pricing.py", line = 13))
         assertEquals("clamp" to 11, at.brief.symbol to at.brief.startLine)
         assertEquals(409, refused { gym.start(NewRepRequest(kind = "fix", path = "shop/pricing.py", line = 9)) })
     }
