@@ -20,8 +20,8 @@ object ErrorLines {
     private val PY_FRAME = Regex("File \"([^\"]+)\", line (\\d+)")
     private val JS_FRAME = Regex("main\\.js:(\\d+)(?::\\d+)?")
 
-    /** The first stack frame that names a source file and line. */
-    private val JVM_FRAME = Regex("\\((\\w+\\.(?:java|kt)):(\\d+)\\)")
+    /** A stack frame that names a source file and line; the JDK's own frames name their module first (`java.base/`). */
+    private val JVM_FRAME = Regex("at [^\\s/(]+\\((\\w+\\.(?:java|kt)):(\\d+)\\)")
     private val ERROR_NAME = Regex("^\\w*(Error|Exception)\\b")
 
     /** A compiler's findings about the solution, in this language's grammar. */
@@ -60,7 +60,7 @@ object ErrorLines {
             when (language) {
                 SolutionLanguage.JAVA,
                 SolutionLanguage.KOTLIN,
-                -> JVM_FRAME.find(errors)?.groupValues?.get(2) to lines.firstOrNull()
+                -> JVM_FRAME.findAll(errors).firstOrNull { own(language, it.groupValues[1]) }?.groupValues?.get(2) to lines.firstOrNull()
                 // CPython repeats the frames of whatever it called on the way
                 // down; the last one it names is nearest the solution.
                 SolutionLanguage.PYTHON ->

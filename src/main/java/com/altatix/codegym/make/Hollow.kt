@@ -7,7 +7,7 @@ object Hollow {
      * Returns the hollowed text, or null when no body opening can be found.
      */
     fun of(text: String, language: String): String? {
-        val lines = text.lines()
+        val lines = text.trimEnd().lines()
         val python = language == "python"
         val open = lines.indexOfFirst { ln ->
             val trimmed = ln.substringBefore("//").trimEnd()

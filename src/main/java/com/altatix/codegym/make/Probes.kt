@@ -70,7 +70,7 @@ class Probes(private val index: CodeIndex) {
         private val RAN = setOf("ran", "assumed", "skipped")
 
         private val NUMERIC = Regex(
-            "int|long|short|byte|double|float|number|decimal|size|^[iuf](8|16|32|64|128)$|^usize$|^isize$",
+            "^(u?(int|long|short|byte)(8|16|32|64)?|integer|double|float(32|64)?|number|decimal|size(_t)?|[iuf](8|16|32|64|128)|[iu]size)$",
             RegexOption.IGNORE_CASE,
         )
 
@@ -153,8 +153,7 @@ class Probes(private val index: CodeIndex) {
             val pool: List<String>? = when {
                 t.equals("bool", true) || t.equals("boolean", true) -> bools
                 t.equals("string", true) || t.equals("str", true) || t == "&str" -> strings
-                // Checked after the bool and string cases, since this pattern matches substrings
-                // and would otherwise claim names like "Bytes" or "Sizes".
+                // Whole names only, so a class such as "Point", "Interval" or "Bytes" is not a number.
                 NUMERIC.containsMatchIn(t) -> numbers
                 // Unknown / unannotated: a few numbers and strings, or the strings alone when the unit has no numbers.
                 t.isEmpty() || t.equals("any", true) -> when {

@@ -85,6 +85,9 @@ class JudgeRulesTest {
         assertEquals(listOf(CodeMark(4, null, "IndexError: list index out of range", "error")), ErrorLines.runtime(SolutionLanguage.PYTHON, python))
         val node = "/tmp/x/main.js:3\n    throw new Error('x')\n    ^\n\nError: x\n    at f (/tmp/x/main.js:3:11)"
         assertEquals(listOf(CodeMark(3, null, "Error: x", "error")), ErrorLines.runtime(SolutionLanguage.JAVASCRIPT, node))
+        val jvm = "Exception in thread \"main\" java.lang.NumberFormatException: For input string: \"hi\"\n" +
+            "\tat java.base/java.lang.Integer.parseInt(Integer.java:668)\n\tat kotlin.text.StringsKt.toInt(Strings.kt:9)\n\tat Solution.shout(%s:3)\n"
+        assertEquals(listOf(3, 3), listOf(SolutionLanguage.JAVA, SolutionLanguage.KOTLIN).map { ErrorLines.runtime(it, jvm.format(it.file)).single().line })
         assertTrue(ErrorLines.runtime(SolutionLanguage.CPP, "Segmentation fault").isEmpty())
     }
 }

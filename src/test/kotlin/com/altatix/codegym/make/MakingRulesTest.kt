@@ -20,7 +20,7 @@ class MakingRulesTest {
         assertEquals(listOf("6", "7", "8", "0", "'a'"), Probes.values("", literals, true))
         assertEquals(listOf("0", "1", "-1"), Probes.values("", Literals(emptyList(), emptyList()), true))
         assertEquals(listOf("'a'", "''"), Probes.values("", Literals(emptyList(), listOf("'a'")), true))
-        assertTrue(Probes.values("Order", literals, false).isEmpty())
+        assertTrue(listOf("Order", "Point", "Interval", "Bytes").all { Probes.values(it, literals, false).isEmpty() })
     }
 
     @Test
@@ -48,6 +48,7 @@ class MakingRulesTest {
     fun `a hollowed body keeps the head and a hole that still parses`() {
         assertEquals("def f(x):\n    # Write the body.\n    ...", Hollow.of("def f(x):\n    return x", "python"))
         assertEquals("fun f(x: Int): Int {\n    // Write the body.\n}", Hollow.of("fun f(x: Int): Int {\n    return x\n}", "kotlin"))
+        assertEquals("void f() {\n    // Write the body.\n}", Hollow.of("void f() {\n    g();\n}\n", "java"))
         assertNull(Hollow.of("fun f() = 1", "kotlin"))
     }
 }
