@@ -29,12 +29,13 @@ class ProgramRunner(
                 // A fresh random directory per preparation keeps concurrent submissions from
                 // sharing files.
                 Files.createDirectories(root.resolve(UUID.randomUUID().toString())).also { dir ->
-                    files.forEach { (name, content) -> Files.writeString(dir.resolve(name), content) }
+                    runCatching { files.forEach { (name, content) -> Files.writeString(dir.resolve(name), content) } }
+                        .onFailure { dir.toFile().deleteRecursively() }.getOrThrow()
                 }
             }
         val build =
             runInterruptible(Dispatchers.IO) {
-                toolchain.build(dir, source)
+                runCatching { toolchain.build(dir, source) }.onFailure { dir.toFile().deleteRecursively() }.getOrThrow()
             }
         val prepared = Prepared(language, dir, Programs.resolved(build.run), toolchain.startupMs)
         // Languages with no compile step are ready as soon as the files are written.

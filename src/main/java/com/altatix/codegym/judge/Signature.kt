@@ -38,10 +38,10 @@ data class Signature(
         fun base(type: String) = type.trim().removeSuffixes()
 
         /** Levels of array nesting, read off the brackets themselves. */
-        fun depth(type: String) = (type.trim().length - base(type).length) / 2
+        fun depth(type: String) = type.count { it == '[' }
 
         /** The type one array level down. */
-        fun element(type: String) = type.trim().removeSuffix("[]")
+        fun element(type: String) = type.trim().removeSuffix("[]").trimEnd()
 
         private tailrec fun String.removeSuffixes(): String =
             if (endsWith("[]")) removeSuffix("[]").trimEnd().removeSuffixes() else this

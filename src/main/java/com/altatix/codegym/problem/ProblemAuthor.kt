@@ -49,11 +49,10 @@ internal class ProblemAuthor(val runner: ProgramRunner) {
         // The checker is chosen before any program is prepared, so a checker that cannot be made
         // fails before anything needs closing.
         val checker = checkerOf(draft)
-        // If a later prepare throws, programs already prepared here are not closed, since the try
-        // starts after all three.
+        // If a later prepare throws, the programs already prepared here are closed before it is passed on.
         val generator = prepare("generator", draft.generator)
-        val validator = prepare("validator", draft.validator)
-        val brute = prepare("brute force", draft.brute)
+        val validator = runCatching { prepare("validator", draft.validator) }.onFailure { generator.close() }.getOrThrow()
+        val brute = runCatching { prepare("brute force", draft.brute) }.onFailure { generator.close(); validator.close() }.getOrThrow()
         try {
             // The validator must accept every example, and the brute force must agree with each one.
             for ((index, sample) in samples.withIndex()) {

@@ -212,16 +212,16 @@ class Problems(
             .ifEmpty { problem.samples.map { it.input } }
 
         // The reference and the validator are prepared once, and only when some input is
-        // not one of the samples; if either fails to prepare, neither is used.
+        // not one of the samples; if either fails to prepare, neither is used, and the reference is closed.
         val reference = problem.reference?.takeIf { it.isNotBlank() }
         val validator = problem.validator?.takeIf { it.isNotBlank() }
         val helpers = reference
             ?.takeIf { wanted.any { input -> problem.samples.none { TokenText.of(it.input) == TokenText.of(input) } } }
             ?.let { ref ->
-                runCatching {
-                    runner.prepare(SolutionLanguage.PYTHON, ref) to
-                        validator?.let { runner.prepare(SolutionLanguage.PYTHON, it) }
-                }.getOrNull()
+                runCatching { runner.prepare(SolutionLanguage.PYTHON, ref) }.getOrNull()?.let { prepared ->
+                    runCatching { prepared to validator?.let { runner.prepare(SolutionLanguage.PYTHON, it) } }
+                        .onFailure { prepared.close() }.getOrNull()
+                }
             }
 
         val judged = mutableListOf<JudgeCase>()

@@ -49,6 +49,15 @@ object CppHarness : Harness {
               int kind = 0; // 0 number, 1 string, 2 bool, 3 array, 4 null
               long long integer = 0; double real = 0; bool whole = true; string text; bool truth = false; vector<GymJson> items;
             };
+            // A unicode escape (a surrogate pair joined) goes into the string as UTF-8.
+            static void gym_utf8(string& t, const string& s, size_t& p) {
+              unsigned long u = stoul(s.substr(p, 4), nullptr, 16); p += 4;
+              if (u >= 0xD800 && u < 0xDC00 && s.compare(p, 2, "\\u") == 0) { u = 0x10000 + ((u - 0xD800) << 10) + (stoul(s.substr(p + 2, 4), nullptr, 16) - 0xDC00); p += 6; }
+              if (u < 0x80) t += (char) u;
+              else if (u < 0x800) { t += (char) (0xC0 | u >> 6); t += (char) (0x80 | (u & 0x3F)); }
+              else if (u < 0x10000) { t += (char) (0xE0 | u >> 12); t += (char) (0x80 | (u >> 6 & 0x3F)); t += (char) (0x80 | (u & 0x3F)); }
+              else { t += (char) (0xF0 | u >> 18); t += (char) (0x80 | (u >> 12 & 0x3F)); t += (char) (0x80 | (u >> 6 & 0x3F)); t += (char) (0x80 | (u & 0x3F)); }
+            }
             static GymJson gym_read(const string& s, size_t& p) {
               while (p < s.size() && isspace((unsigned char) s[p])) p++;
               GymJson j;
@@ -60,7 +69,7 @@ object CppHarness : Harness {
               }
               if (s[p] == '"') {
                 j.kind = 1; p++;
-                while (s[p] != '"') { char d = s[p++]; if (d == '\\') { char e = s[p++]; j.text += e == 'n' ? '\n' : e == 't' ? '\t' : e; } else j.text += d; }
+                while (s[p] != '"') { char d = s[p++]; if (d == '\\') { char e = s[p++]; if (e == 'u') gym_utf8(j.text, s, p); else j.text += e == 'n' ? '\n' : e == 't' ? '\t' : e == 'r' ? '\r' : e == 'b' ? '\b' : e == 'f' ? '\f' : e; } else j.text += d; }
                 p++; return j;
               }
               if (s.compare(p, 4, "true") == 0) { j.kind = 2; j.truth = true; p += 4; return j; }
@@ -85,7 +94,7 @@ object CppHarness : Harness {
             static void gym_write(ostream& o, long long v) { o << v; }
             static void gym_write(ostream& o, double v) { o << setprecision(17) << v; }
             static void gym_write(ostream& o, bool v) { o << (v ? "true" : "false"); }
-            static void gym_write(ostream& o, const string& v) { o << '"'; for (char c : v) { if (c == '"' || c == '\\') o << '\\' << c; else if (c == '\n') o << "\\n"; else o << c; } o << '"'; }
+            static void gym_write(ostream& o, const string& v) { o << '"'; for (char c : v) { if (c == '"' || c == '\\') o << '\\' << c; else if (c == '\n') o << "\\n"; else if ((unsigned char) c < 0x20) { char u[7]; snprintf(u, sizeof u, "\\u%04x", c); o << u; } else o << c; } o << '"'; }
             static void gym_write(ostream& o, char v) { gym_write(o, string(1, v)); }
             template <class T> static void gym_write(ostream& o, const vector<T>& v) { o << '['; for (size_t i = 0; i < v.size(); i++) { if (i) o << ','; gym_write(o, (T) v[i]); } o << ']'; }
             int main() {

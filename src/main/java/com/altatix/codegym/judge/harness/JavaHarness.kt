@@ -109,7 +109,7 @@ object JavaHarness : Harness {
                     char d = s.charAt(p++);
                     if (d != '\\') { b.append(d); continue; }
                     char e = s.charAt(p++);
-                    if (e == 'n') b.append('\n'); else if (e == 't') b.append('\t'); else if (e == 'u') { b.append((char) Integer.parseInt(s.substring(p, p + 4), 16)); p += 4; } else b.append(e);
+                    if (e == 'n') b.append('\n'); else if (e == 't') b.append('\t'); else if (e == 'r') b.append('\r'); else if (e == 'b') b.append('\b'); else if (e == 'f') b.append('\f'); else if (e == 'u') { b.append((char) Integer.parseInt(s.substring(p, p + 4), 16)); p += 4; } else b.append(e);
                   }
                   p++;
                   return b.toString();
@@ -127,7 +127,7 @@ object JavaHarness : Harness {
                 if (o == null) { out.append("null"); return; }
                 if (o instanceof String || o instanceof Character) {
                   out.append('"');
-                  for (char c : o.toString().toCharArray()) { if (c == '"' || c == '\\') out.append('\\').append(c); else if (c == '\n') out.append("\\n"); else out.append(c); }
+                  for (char c : o.toString().toCharArray()) { if (c == '"' || c == '\\') out.append('\\').append(c); else if (c == '\n') out.append("\\n"); else if (c < ' ') out.append(String.format("\\u%04x", (int) c)); else out.append(c); }
                   out.append('"');
                   return;
                 }

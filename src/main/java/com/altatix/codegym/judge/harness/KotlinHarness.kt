@@ -53,7 +53,7 @@ object KotlinHarness : Harness {
                   while (s[p] != '"') {
                     val d = s[p++]
                     if (d != '\\') { b.append(d); continue }
-                    when (val e = s[p++]) { 'n' -> b.append('\n'); 't' -> b.append('\t'); 'u' -> { b.append(s.substring(p, p + 4).toInt(16).toChar()); p += 4 }; else -> b.append(e) }
+                    when (val e = s[p++]) { 'n' -> b.append('\n'); 't' -> b.append('\t'); 'r' -> b.append('\r'); 'b' -> b.append('\b'); 'f' -> b.append('\u000c'); 'u' -> { b.append(s.substring(p, p + 4).toInt(16).toChar()); p += 4 }; else -> b.append(e) }
                   }
                   p++
                   return b.toString()
@@ -71,7 +71,7 @@ object KotlinHarness : Harness {
             private fun gymWrite(o: Any?, out: StringBuilder) {
               when (o) {
                 null -> out.append("null")
-                is String, is Char -> { out.append('"'); for (c in o.toString()) { if (c == '"' || c == '\\') out.append('\\').append(c) else if (c == '\n') out.append("\\n") else out.append(c) }; out.append('"') }
+                is String, is Char -> { out.append('"'); for (c in o.toString()) { if (c == '"' || c == '\\') out.append('\\').append(c) else if (c == '\n') out.append("\\n") else if (c < ' ') out.append("\\u%04x".format(c - Char.MIN_VALUE)) else out.append(c) }; out.append('"') }
                 is IntArray -> gymWrite(o.toList(), out)
                 is LongArray -> gymWrite(o.toList(), out)
                 is DoubleArray -> gymWrite(o.toList(), out)
