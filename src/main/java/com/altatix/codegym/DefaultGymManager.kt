@@ -79,7 +79,6 @@ import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.random.Random
-import kotlin.text.Charsets
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -181,7 +180,7 @@ class DefaultGymManager(
         // blocked thread.
         return runInterruptible(Dispatchers.IO) {
             val skills = Skill.entries.map { skill ->
-                val (rating, reps) = store.rating(root, skill.id) ?: (1000 to 0)
+                val (rating, reps) = store.rating(root, skill.id) ?: (Ratings.START to 0)
                 val type = RepTypes.of(skill)
                 SkillView(
                     id = skill.id,
@@ -202,7 +201,7 @@ class DefaultGymManager(
                     WorkoutView(
                         date = day.toString(),
                         reps = reps.map { summary(it) },
-                        done = reps.all { it.status == "done" },
+                        done = reps.all { it.status == RepStatus.DONE },
                     )
                 }
             val thisWeek = WeekView(
@@ -214,7 +213,7 @@ class DefaultGymManager(
             // Fetches three times RECENT so that after dropping reps not yet done, up to RECENT finished
             // ones usually remain; with fewer finished reps in that window the list is shorter.
             val recent = store.recent(root, RECENT * 3)
-                .filter { it.status == "done" }
+                .filter { it.status == RepStatus.DONE }
                 .take(RECENT)
                 .map { summary(it) }
             // Null when no rep is open.
@@ -236,7 +235,7 @@ class DefaultGymManager(
                 return@withLock WorkoutView(
                     date = day,
                     reps = kept.map { summary(it) },
-                    done = kept.all { it.status == "done" },
+                    done = kept.all { it.status == RepStatus.DONE },
                 )
             }
             val fresh = mutableListOf<StoredRep>()
@@ -328,26 +327,23 @@ class DefaultGymManager(
         }
     }
 
-    private fun readyKey(root: String, kind: com.altatix.codegym.type.RepType) =
+    private fun readyKey(root: String, kind: RepType) =
         "$root|${kind.id}"
 
     /**
      * A candidate whose function still exists unchanged (same name and hash) and
      * that was not practised on this root and kind in the last week.
      */
-    private fun fresh(root: String, kind: com.altatix.codegym.type.RepType, c: Candidate, now: Long): Boolean {
+    private fun fresh(root: String, kind: RepType, c: Candidate, now: Long): Boolean {
         val index = workspace.index
-        val stillHere = com.altatix.codegym.make.FunctionPicker(index).of(c.file).any {
+        val stillHere = FunctionPicker(index).of(c.file).any {
             it.name == c.name && it.hash == c.hash
         }
         if (!stillHere) return false
 
-        // One week in milliseconds: 7 × 24 × 60 × 60 × 1000 = 604,800,000.
-        val week = 7L * 24 * 60 * 60 * 1000
-
         // Practised functions are keyed as "file#name", so a function renamed or moved counts as
         // new.
-        return "${c.file}#${c.name}" !in store.practised(root, kind.id, now - week)
+        return "${c.file}#${c.name}" !in store.practised(root, kind.id, now - LATELY_MS)
     }
 
     /**
@@ -356,7 +352,7 @@ class DefaultGymManager(
      * `now` is read inside the lambda, not captured, so the build aims at the day it
      * actually runs on.
      */
-    private fun makeAhead(root: String, kind: com.altatix.codegym.type.FunctionRepType) {
+    private fun makeAhead(root: String, kind: FunctionRepType) {
         val scope = ahead ?: return
         // computeIfAbsent keeps at most one build per root and kind; a second call while one waits
         // starts nothing.
@@ -378,14 +374,14 @@ class DefaultGymManager(
     override suspend fun think(id: String, request: ThinkRequest): RepView {
         val rep = load(id)
         // A plan is taken once: only a rep still thinking may move to working.
-        if (rep.status != "thinking") {
+        if (rep.status != RepStatus.THINKING) {
             throw WorkspaceException(409, "This rep's plan is already sent.")
         }
         val text = request.text.trim()
         typeOf(rep).commitment.check(rep, request.line, text)
         return save(
             rep.copy(
-                status = "working",
+                status = RepStatus.WORKING,
                 think = text,
                 thinkLine = request.line,
                 thoughtAt = clock(),
@@ -395,10 +391,10 @@ class DefaultGymManager(
 
     override suspend fun hint(id: String): RepView {
         val rep = load(id)
-        if (rep.status != "working") {
+        if (rep.status != RepStatus.WORKING) {
             throw WorkspaceException(
                 409,
-                if (rep.status == "done") "This rep is over."
+                if (rep.status == RepStatus.DONE) "This rep is over."
                 else "Send your plan first: hints come once you are working.",
             )
         }
@@ -496,8 +492,8 @@ class DefaultGymManager(
 
     override suspend fun submit(id: String, request: SubmitRequest): RepView {
         var rep = load(id)
-        if (rep.status == "done") throw WorkspaceException(409, "This rep is over.")
-        if (rep.status == "thinking") throw WorkspaceException(409, "Send your plan first.")
+        if (rep.status == RepStatus.DONE) throw WorkspaceException(409, "This rep is over.")
+        if (rep.status == RepStatus.THINKING) throw WorkspaceException(409, "Send your plan first.")
         val type = typeOf(rep)
         // A rep that carries an original key must still differ from it before an attempt is
         // counted, so the check runs ahead of the copy.
@@ -524,12 +520,12 @@ class DefaultGymManager(
 
     override suspend fun giveUp(id: String): RepView {
         val rep = load(id)
-        if (rep.status == "done") throw WorkspaceException(409, "This rep is over.")
+        if (rep.status == RepStatus.DONE) throw WorkspaceException(409, "This rep is over.")
         // Giving up still closes the rep with a zero score, and the key is revealed in the result.
         val result =
             RepResult(
                 score = 0,
-                verdict = "given_up",
+                verdict = Verdict.GIVEN_UP,
                 final = false,
                 clean = false,
                 summary = "Given up: here is the key. It comes back tomorrow.",
@@ -544,7 +540,7 @@ class DefaultGymManager(
         val day = today()
         val view = runInterruptible(Dispatchers.IO) {
             var done = rep.copy(
-                status = "done",
+                status = RepStatus.DONE,
                 result = result,
                 score = result.score ?: 0,
                 verdict = result.verdict,
@@ -617,10 +613,10 @@ class DefaultGymManager(
         val p = problemOf(id)
         // Only a "ready" problem can start; a drafting one or one whose judge failed is refused
         // with 409, the failed case carrying the problem's note.
-        if (p.status != "ready") {
+        if (p.status != StoredProblem.READY) {
             throw WorkspaceException(
                 409,
-                if (p.status == "drafting") "Its judge is still being made." else "Its judge could not be made: ${p.note}",
+                if (p.status == StoredProblem.DRAFTING) "Its judge is still being made." else "Its judge could not be made: ${p.note}",
             )
         }
         val now = clock()
@@ -660,7 +656,7 @@ class DefaultGymManager(
                 seed = 0L,
                 brief = brief,
                 key = CasesKey(p.id, p.reference),
-                status = "working",
+                status = RepStatus.WORKING,
                 createdAt = now,
                 thoughtAt = now,
             )
@@ -687,7 +683,7 @@ class DefaultGymManager(
         val names = sig?.params?.map { it.name }
         val groups = listOf(
             TestGroupView(
-                kind = "sample",
+                kind = CaseGroup.SAMPLE.id,
                 title = "Examples",
                 about = "The statement's own, always shown.",
                 count = p.samples.size,
@@ -721,13 +717,12 @@ class DefaultGymManager(
         val p = problemOf(key.problemId)
         // The run is wrapped in a progress notice tied to the working copy's workspace, and progress
         // is reported under the working copy's id rather than the problem id.
-        val report = notifier.during(
+        return notifier.during(
             Work("gym-run", "Running your solution", rep.workspace),
             { it?.title.orEmpty() },
         ) {
             bench().run(p, lang, request.code, request.inputs, teller(rep.id, "run"))
         }
-        return report
     }
 
     override suspend fun editExamples(id: String, request: SamplesRequest): ProblemSummary {
@@ -800,7 +795,7 @@ class DefaultGymManager(
         // Called only for its 404: submissions of a problem from another workspace are never
         // listed.
         problemOf(problemId)
-        return runInterruptible(Dispatchers.IO) { store.submissions(problemId, limit = 200) }
+        return runInterruptible(Dispatchers.IO) { store.submissions(problemId, limit = MAX_SUBMISSIONS) }
     }
 
     /** Keeps every judged try, passed or not, as a submission of [rep]. */
@@ -878,7 +873,7 @@ class DefaultGymManager(
     override suspend fun stats(days: Int): StatsView {
         val root = root()
         // Out-of-range asks are pinned, not refused: 3 becomes 7 and 1000 becomes 365.
-        val span = days.coerceIn(7, 365)
+        val span = days.coerceIn(MIN_DAYS, MAX_DAYS)
         val today = today()
         // The window takes in today, so it starts span - 1 days back: with span 7 and today the
         // 10th it starts at local midnight on the 4th in [zone].
@@ -912,10 +907,10 @@ class DefaultGymManager(
         val rep = load(id)
         // Only a working rep may proceed; a done rep and one still waiting on its plan both answer
         // 409 with different messages.
-        if (rep.status != "working") {
+        if (rep.status != RepStatus.WORKING) {
             throw WorkspaceException(
                 409,
-                if (rep.status == "done") "This rep is over." else "Send your plan first.",
+                if (rep.status == RepStatus.DONE) "This rep is over." else "Send your plan first.",
             )
         }
         return rep
@@ -989,13 +984,13 @@ class DefaultGymManager(
         names: List<String>?, index: Int, input: String, expected: String?,
     ): TestCaseView {
         val shown = problemTestsShown(names, input)
-        val capped = shown.length > 400
+        val capped = shown.length > TEST_PREVIEW
         // When capped, the cut is pulled back to the last comma in the first 400 chars so no
         // argument is shown half-written; if there is no comma, substringBeforeLast keeps all 400
         // chars.
         return TestCaseView(
             index = index,
-            input = if (capped) shown.take(400).substringBeforeLast(',') + " …" else shown,
+            input = if (capped) shown.take(TEST_PREVIEW).substringBeforeLast(',') + " …" else shown,
             size = input.length,
             cut = capped,
             expected = expected?.trimEnd('\n'),
@@ -1019,9 +1014,7 @@ class DefaultGymManager(
         /** One week, in milliseconds. */
         internal const val LATELY_MS = 7L * 24 * 60 * 60 * 1000
 
-        /**
-         * 16,777,216 is 2^24.
-         */
+        /** How much of a judged program's output is kept: 16 MiB. */
         internal const val OUTPUT_KEEPS = 16_777_216
 
         internal const val TEST_PREVIEW = 400
@@ -1037,7 +1030,7 @@ class DefaultGymManager(
         ): DefaultGymManager {
             val store = GymStore(SqliteDatabase.open(dataDir.resolve("gym.db"), GymSchema.schema))
             // Built fresh per manager, so judge runs share one process pool sized by this limit.
-            val processes = LocalProcesses(16_777_216)
+            val processes = LocalProcesses(OUTPUT_KEEPS)
             val runner = ProgramRunner(processes, dataDir.resolve("gym-judge"))
             return DefaultGymManager(
                 workspace = workspace,
