@@ -12,6 +12,7 @@ import com.altatix.codegym.judge.Signature
 import com.altatix.codegym.problem.DraftRefused
 import com.altatix.codegym.problem.PlantedMistake
 import com.altatix.codegym.problem.ProblemDraft
+import com.altatix.codegym.problem.StoredProblem
 import com.altatix.codegym.problem.Topics
 import com.altatix.workspace.WorkspaceException
 
@@ -185,7 +186,7 @@ class ProposeJudgeTool(private val gym: () -> GymManager) : AiTool {
         // call fails and tells the model to ask for a paste.
         val id = string(args, "problem") ?: run {
             val newest =
-                gym().problems().firstOrNull { it.status != "ready" }?.id
+                gym().problems().firstOrNull { it.status != StoredProblem.READY }?.id
                     ?: throw ToolFailure(
                         "No problem is waiting for a judge.",
                         "ask the person to paste the problem in Code Gym's Problems tab.",

@@ -5,6 +5,7 @@ import com.altatix.chatagent.ToolContext
 import com.altatix.chatagent.ToolFailure
 import com.altatix.chatagent.ToolResult
 import com.altatix.codegym.GymManager
+import com.altatix.codegym.RepStatus
 import com.altatix.codegym.wire.RepBrief
 import com.altatix.codegym.wire.RepView
 import com.altatix.workspace.WorkspaceException
@@ -44,7 +45,7 @@ class ReadRepTool(private val gym: () -> GymManager) : AiTool {
         } catch (e: WorkspaceException) {
             throw ToolFailure(e.message ?: "No rep to read.", "ask the person to start a rep in Code Gym.")
         }
-        val open = rep.status != "done"
+        val open = rep.status != RepStatus.DONE
         return ToolResult(
             text = text(rep),
             summary = if (open) "${rep.kindTitle} ${rep.brief.symbol}, in progress"
@@ -60,7 +61,7 @@ class ReadRepTool(private val gym: () -> GymManager) : AiTool {
             val b: RepBrief = rep.brief
             // Any status other than "done" counts as open, so an unknown or missing status hides
             // the answer instead of revealing it.
-            val open = rep.status != "done"
+            val open = rep.status != RepStatus.DONE
             return buildString {
                 appendLine(
                     "# ${b.title} (${rep.kindTitle}, " +

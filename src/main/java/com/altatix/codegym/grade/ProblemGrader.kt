@@ -1,5 +1,6 @@
 package com.altatix.codegym.grade
 
+import com.altatix.codegym.Verdict
 import com.altatix.codegym.judge.CaseGroup
 import com.altatix.codegym.judge.JudgeReport
 import com.altatix.codegym.judge.JudgeVerdict
@@ -54,7 +55,7 @@ object ProblemGrader : Grader {
         val score = (100 - Costs.penalty(rep)).coerceAtLeast(FLOOR)
         return RepResult(
             final = true,
-            score = score, verdict = "solved", clean = Costs.clean(rep, score),
+            score = score, verdict = Verdict.SOLVED, clean = Costs.clean(rep, score),
             summary = "Accepted locally on all ${report.total} tests (${report.samples} " +
                 "examples, ${report.small} small, ${report.large} large), the slowest in " +
                 "${report.slowestMs} ms. These are the judge's own tests, not the site's.",

@@ -21,12 +21,12 @@ object TraceGrader : Grader {
   override suspend fun grade(rep: StoredRep, answer: SubmitRequest, context: GradeContext): RepResult {
     val key = rep.key as? TraceKey ?: ws(500, "This rep has no trace key.")
     val said = Outcome(
-      kind = answer.outcome?.takeIf { it == "returned" || it == "threw" }
+      kind = answer.outcome?.takeIf { it == Outcome.RETURNED || it == Outcome.THREW }
         ?: ws(400, "Say whether it returns or throws."),
       value = answer.value?.trim()?.takeIf { it.isNotEmpty() }
         ?: ws(
           400,
-          "Say what it ${if (answer.outcome == "threw") "throws" else "returns"}.",
+          "Say what it ${if (answer.outcome == Outcome.THREW) "throws" else "returns"}.",
         ),
     )
     // Duplicates are dropped and the list is sorted, so a line marked twice counts once and the

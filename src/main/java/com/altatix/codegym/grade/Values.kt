@@ -14,7 +14,7 @@ internal object Values {
   private val SUFFIX = Regex("""[lLfFdD]$""")
 
   fun same(a: Outcome, b: Outcome): Boolean =
-    a.kind == b.kind && if (a.kind == "threw") sameThrown(a.value, b.value) else same(a.value, b.value)
+    a.kind == b.kind && if (a.kind == Outcome.THREW) sameThrown(a.value, b.value) else same(a.value, b.value)
 
   fun same(a: String?, b: String?): Boolean {
     val x = a?.trim().orEmpty()

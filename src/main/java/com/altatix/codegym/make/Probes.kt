@@ -103,7 +103,7 @@ class Probes(private val index: CodeIndex) {
             val evaluation = runCatching { Evaluator(index).evaluate(WalkEvalRequest(symbolId, inputs)) }.getOrNull()
                 ?: return null
             val outcome = evaluation.outcome ?: return null
-            if (!evaluation.supported || outcome.kind !in setOf("returned", "threw") || !known(outcome.value)) return null
+            if (!evaluation.supported || outcome.kind !in setOf(Outcome.RETURNED, Outcome.THREW) || !known(outcome.value)) return null
             return Probe(
                 inputs = inputs,
                 outcome = Outcome(outcome.kind, outcome.value),

@@ -58,8 +58,8 @@ class Problems(
         val problem = StoredProblem(
             id = id,
             workspace = workspace,
-            status = "drafting",
-            origin = "pasted",
+            status = StoredProblem.DRAFTING,
+            origin = StoredProblem.PASTED,
             title = title(statement0),
             statement = statement0,
             samples = emptyList(),
@@ -86,7 +86,7 @@ class Problems(
 
         // Each stage the author reports is saved as the error line, so it can be shown
         // while the judge is being made.
-        val proving = problem.copy(status = "drafting")
+        val proving = problem.copy(status = StoredProblem.DRAFTING)
         // If the draft is refused, the problem is saved as failed with the refusal's message, and
         // the same refusal is thrown again to the caller.
         val built = try {
@@ -94,7 +94,7 @@ class Problems(
             // after a failure no longer shows as failed while it is being made.
             author.make(problem, draft) { stage -> saved(proving.copy(note = stage, updatedAt = clock())) }
         } catch (refused: DraftRefused) {
-            saved(problem.copy(status = "failed", note = refused.message, updatedAt = clock()))
+            saved(problem.copy(status = StoredProblem.FAILED, note = refused.message, updatedAt = clock()))
             throw refused
         }
 
@@ -117,7 +117,7 @@ class Problems(
 
         return saved(
             problem.copy(
-                status = "ready",
+                status = StoredProblem.READY,
                 title = title,
                 samples = built.samples,
                 cases = built.cases,
@@ -145,7 +145,7 @@ class Problems(
     suspend fun editSamples(id: String, samples: List<Sample>): StoredProblem {
         val problem = runInterruptible(Dispatchers.IO) { store.problem(id) }
             ?: throw DraftRefused("There is no problem $id.")
-        if (problem.status != "ready") throw DraftRefused("Its judge is not ready yet.")
+        if (problem.status != StoredProblem.READY) throw DraftRefused("Its judge is not ready yet.")
         // Examples with blank input are dropped silently; an example whose input is kept must have
         // a non-blank output.
         val kept = samples.filter { it.input.isNotBlank() }
@@ -340,7 +340,7 @@ class Problems(
      */
     suspend fun addSolution(id: String, language: SolutionLanguage, code: String): StoredProblem {
         val problem = get(id) ?: throw DraftRefused("There is no problem $id.")
-        if (problem.status != "ready") throw DraftRefused("Its judge is not ready.")
+        if (problem.status != StoredProblem.READY) throw DraftRefused("Its judge is not ready.")
         val report = judge(problem, language, code, samplesOnly = false)
         // The refusal message names the first failing case, with its input, its expected output
         // and what was printed, each trimmed.

@@ -1,6 +1,7 @@
 package com.altatix.codegym.progress
 
 import com.altatix.codegym.Skill
+import com.altatix.codegym.Verdict
 import com.altatix.codegym.store.StatsRow
 import com.altatix.codegym.type.RepTypes
 import com.altatix.codegym.wire.DayCount
@@ -46,9 +47,9 @@ object Stats {
                 kind = type.id,
                 title = type.title,
                 reps = reps.size,
-                solved = reps.count { it.verdict == "solved" },
+                solved = reps.count { it.verdict == Verdict.SOLVED },
                 clean = reps.count { it.clean },
-                givenUp = reps.count { it.verdict == "given_up" },
+                givenUp = reps.count { it.verdict == Verdict.GIVEN_UP },
                 meanScore = reps.map { it.score }.average().roundToInt(),
             )
         }

@@ -2,6 +2,7 @@ package com.altatix.codegym.store
 
 import com.altatix.client.Json
 import com.altatix.codegym.RepStatus
+import com.altatix.codegym.Verdict
 import com.altatix.codegym.judge.JudgeCase
 import com.altatix.codegym.judge.Sample
 import com.altatix.codegym.judge.Signature
@@ -10,6 +11,7 @@ import com.altatix.codegym.make.RepKey
 import com.altatix.codegym.problem.JudgeStrength
 import com.altatix.codegym.problem.StoredProblem
 import com.altatix.codegym.type.FunctionRepType
+import com.altatix.codegym.type.ProblemType
 import com.altatix.codegym.type.RepTypes
 import com.altatix.codegym.wire.RepBrief
 import com.altatix.codegym.wire.RepResult
@@ -89,7 +91,7 @@ class GymStore(private val db: SqliteDatabase) {
                 (RepsTable.workout greaterEq from) and (RepsTable.workout lessEq to)
         }.map { it[RepsTable.workout]!! to it[RepsTable.status] }
             .groupBy({ it.first }, { it.second })
-            .filterValues { statuses -> statuses.all { it == "done" } }
+            .filterValues { statuses -> statuses.all { it == RepStatus.DONE } }
             .keys.sorted()
     }
 
@@ -108,7 +110,7 @@ class GymStore(private val db: SqliteDatabase) {
         // Any status other than "done" counts as open. When several reps are open, only the newest
         // by createdAt is returned, and null when there are none.
         RepsTable.selectAll()
-            .where { (RepsTable.workspace eq workspace) and (RepsTable.status neq "done") }
+            .where { (RepsTable.workspace eq workspace) and (RepsTable.status neq RepStatus.DONE) }
             .orderBy(RepsTable.createdAt to SortOrder.DESC)
             .limit(1)
             .firstOrNull()
@@ -327,9 +329,9 @@ class GymStore(private val db: SqliteDatabase) {
         // but never as solved. For example, verdicts null, "wrong", "solved" under one hash give
         // (3, true).
         RepsTable.select(RepsTable.hash, RepsTable.verdict)
-            .where { (RepsTable.workspace eq workspace) and (RepsTable.kind eq "problem") }
+            .where { (RepsTable.workspace eq workspace) and (RepsTable.kind eq ProblemType.id) }
             .groupBy({ it[RepsTable.hash] }, { it[RepsTable.verdict] })
-            .mapValues { (_, verdicts) -> verdicts.size to verdicts.any { it == "solved" } }
+            .mapValues { (_, verdicts) -> verdicts.size to verdicts.any { it == Verdict.SOLVED } }
     }
 
     /**
