@@ -21,7 +21,7 @@ object Costs {
     fun penalty(rep: StoredRep): Int {
         // The first attempt is free and zero attempts are clamped to no charge; three attempts
         // with one hint cost 15 + 20 = 35.
-        return 15 * rep.hints + 10 * (rep.attempts - 1).coerceAtLeast(0) + coach(rep)
+        return HINT * rep.hints + RETRY * (rep.attempts - 1).coerceAtLeast(0) + coach(rep)
     }
 
     /** Charged once, however often coaching was used. */

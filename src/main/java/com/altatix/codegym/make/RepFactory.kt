@@ -1,5 +1,6 @@
 package com.altatix.codegym.make
 
+import com.altatix.codegym.progress.Ratings
 import com.altatix.codegym.store.Card
 import com.altatix.codegym.store.GymStore
 import com.altatix.codegym.type.FunctionRepType
@@ -38,7 +39,7 @@ class RepFactory(
         if (line != null && path.isNotBlank()) {
             val c = source.at(path.trim('/'), line)
                 ?: throw WorkspaceException(409,
-                    "There is no function of 4 to 60 lines at line $line of $path to practise on.")
+                    "There is no function of ${FunctionPicker.MIN_LINES} to ${FunctionPicker.MAX_LINES} lines at line $line of $path to practise on.")
             return maker.make(c, random)
                 ?: throw WorkspaceException(409,
                     "${c.name} cannot be made into a ${kind.title} rep: ${kind.needs}")
@@ -51,7 +52,7 @@ class RepFactory(
 
         // Aims slightly above the learner's rating, 1000 when none is stored; a rating of 1200
         // targets 1250.
-        val target = (store.rating(workspace, kind.skill.id)?.first?.toInt() ?: 1000) + 50
+        val target = (store.rating(workspace, kind.skill.id)?.first ?: Ratings.START) + 50
         val lately = store.practised(workspace, kind.id, since)
         // Candidates whose earlier attempt for this kind failed are skipped.
         val all = source.candidates(path, folder, random) { !tried.failed(kind, it) }

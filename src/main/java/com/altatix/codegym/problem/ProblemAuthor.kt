@@ -156,7 +156,7 @@ internal class ProblemAuthor(val runner: ProgramRunner) {
             // and its status is not checked, so a crash or timeout still records its millis.
             val reference_ms = biggest?.let {
                 onStage("Timing a slow solution on the largest test")
-                runner.run(brute, it, timeLimitMs = 10_000L).millis
+                runner.run(brute, it, timeLimitMs = STRESS_MS).millis
             }
 
             // Edge cases lead smallInputs and are distinct, so the first edges.size answers are

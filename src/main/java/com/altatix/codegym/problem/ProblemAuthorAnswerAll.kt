@@ -14,7 +14,7 @@ internal suspend fun ProblemAuthor.answerAll(
     brute: Prepared,
 ): List<Pair<String, ProgramRun>> = coroutineScope {
     // Four permits cap concurrent brute runs.
-    val gate = Semaphore(4)
+    val gate = Semaphore(ProblemAuthor.PARALLEL)
     // Every input is kept with its run, including failures, in the same order as small.
-    small.map { input -> async { gate.withPermit { input to runner.run(brute, input, 5_000) } } }.awaitAll()
+    small.map { input -> async { gate.withPermit { input to runner.run(brute, input, ProblemAuthor.BRUTE_MS) } } }.awaitAll()
 }

@@ -18,13 +18,13 @@ internal suspend fun ProblemAuthor.generateCases(
 ): List<String> = coroutineScope {
     // At most four generator runs execute at once; all count coroutines start, but the rest wait
     // here for a permit.
-    val gate = Semaphore(4)
+    val gate = Semaphore(ProblemAuthor.PARALLEL)
     (1..count).map { seed ->
         async {
             gate.withPermit {
                 // The generator reads its seed and the group id on one line, so each seed yields a
                 // deterministic case for that group.
-                val made = runner.run(generator, "$seed ${group.id}\n", 5_000)
+                val made = runner.run(generator, "$seed ${group.id}\n", ProblemAuthor.BRUTE_MS)
                 val out = made.output
                 // Failed or blank runs give null and are dropped, so the result may hold fewer
                 // than count cases.

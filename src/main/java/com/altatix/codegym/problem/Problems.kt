@@ -238,13 +238,13 @@ class Problems(
                 }
                 // An input the validator rejects gets no expected output.
                 val legal = helpers?.second
-                    ?.let { runner.run(it, input, 5000L).status == RunStatus.OK }
+                    ?.let { runner.run(it, input, ProblemAuthor.BRUTE_MS).status == RunStatus.OK }
                     ?: true
                 inputValid.add(legal)
                 // The reference runs only on inputs the validator accepted, with a fixed 5000 ms
                 // limit; a failed or timed-out run leaves the case with no expected output.
                 val expected = helpers?.first?.takeIf { legal }?.let {
-                    runner.run(it, input, 5000L)
+                    runner.run(it, input, ProblemAuthor.BRUTE_MS)
                         .takeIf { r -> r.status == RunStatus.OK }?.output
                 }
                 judged += JudgeCase(CaseGroup.CUSTOM, index + 1, input, expected)
