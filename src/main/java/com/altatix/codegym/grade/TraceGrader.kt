@@ -19,12 +19,12 @@ import com.altatix.workspace.WorkspaceException
 object TraceGrader : Grader {
 
   override suspend fun grade(rep: StoredRep, answer: SubmitRequest, context: GradeContext): RepResult {
-    val key = rep.key as? TraceKey ?: ws(500, "This rep has no trace key.")
+    val key = rep.key as? TraceKey ?: refuse(500, "This rep has no trace key.")
     val said = Outcome(
       kind = answer.outcome?.takeIf { it == Outcome.RETURNED || it == Outcome.THREW }
-        ?: ws(400, "Say whether it returns or throws."),
+        ?: refuse(400, "Say whether it returns or throws."),
       value = answer.value?.trim()?.takeIf { it.isNotEmpty() }
-        ?: ws(
+        ?: refuse(
           400,
           "Say what it ${if (answer.outcome == Outcome.THREW) "throws" else "returns"}.",
         ),
@@ -70,4 +70,4 @@ object TraceGrader : Grader {
 }
 
 /** Refuses the answer with [status] and [message]. */
-private fun ws(status: Int, message: String): Nothing = throw WorkspaceException(status, message)
+private fun refuse(status: Int, message: String): Nothing = throw WorkspaceException(status, message)

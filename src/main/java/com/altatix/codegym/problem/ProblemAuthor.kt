@@ -154,7 +154,7 @@ internal class ProblemAuthor(val runner: ProgramRunner) {
             val biggest = large.maxByOrNull(String::length)
             // Null when no large input passed the validator. This run is not limited to BRUTE_MS,
             // and its status is not checked, so a crash or timeout still records its millis.
-            val reference_ms = biggest?.let {
+            val slowMs = biggest?.let {
                 onStage("Timing a slow solution on the largest test")
                 runner.run(brute, it, timeLimitMs = STRESS_MS).millis
             }
@@ -177,7 +177,7 @@ internal class ProblemAuthor(val runner: ProgramRunner) {
                 strength = JudgeStrength(
                     planted = draft.mistakes.size,
                     caught = draft.mistakes.size,
-                    slowMs = reference_ms,
+                    slowMs = slowMs,
                     limitMs = draft.timeLimitMs,
                     mistakes = draft.mistakes.map(PlantedMistake::label),
                 ),

@@ -43,10 +43,10 @@ class Problems(
     private val judge = Judge(runner)
 
     suspend fun paste(workspace: String, statement: String): StoredProblem {
-        val statement0 = statement.trim()
+        val text = statement.trim()
         // The statement is trimmed before its length is checked, so surrounding whitespace does
         // not count toward the 40-character minimum.
-        if (statement0.length < MIN_STATEMENT) {
+        if (text.length < MIN_STATEMENT) {
             throw WorkspaceException(
                 400,
                 "Paste the whole problem: its statement, input and output format, and examples."
@@ -60,8 +60,8 @@ class Problems(
             workspace = workspace,
             status = StoredProblem.DRAFTING,
             origin = StoredProblem.PASTED,
-            title = title(statement0),
-            statement = statement0,
+            title = title(text),
+            statement = text,
             samples = emptyList(),
             cases = emptyList(),
             checker = "tokens",

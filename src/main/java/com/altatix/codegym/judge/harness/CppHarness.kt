@@ -44,7 +44,7 @@ object CppHarness : Harness {
 
         // The wrapper source ends inside main; the argument declarations, the call, the output and
         // the closing brace are appended after it in wrap's return.
-        val verification = """
+        val driver = """
             struct GymJson {
               int kind = 0; // 0 number, 1 string, 2 bool, 3 array, 4 null
               long long integer = 0; double real = 0; bool whole = true; string text; bool truth = false; vector<GymJson> items;
@@ -106,7 +106,7 @@ object CppHarness : Harness {
 
         // The #line directive makes compiler messages count lines from the start of the learner's code.
         return Wrapped(
-            "#include <bits/stdc++.h>\nusing namespace std;\n#line 1 \"main.cpp\"\n" + code + "\n\n" + verification + "\n" +
+            "#include <bits/stdc++.h>\nusing namespace std;\n#line 1 \"main.cpp\"\n" + code + "\n\n" + driver + "\n" +
                 args + "\n  auto answer = Solution().${signature.method}($call);\n  gym_write(cout, answer);\n  cout << '\\n';\n  return 0;\n}\n"
         )
     }

@@ -65,9 +65,9 @@ object JavaHarness : Harness {
         }.joinToString("\n")
         val call = signature.params.indices.joinToString(", ") { "a$it" }
 
-        // verification stops inside main; args, the call to Solution and rest complete the method
+        // driver stops inside main; args, the call to Solution and rest complete the method
         // and class in the returned text.
-        val verification = """
+        val driver = """
             @SuppressWarnings("unchecked")
             public class Main {
               private static String s;
@@ -146,6 +146,6 @@ object JavaHarness : Harness {
 
         // Main is the public class, and the learner's Solution is prepended so javac sees both in
         // one compilation unit.
-        return Wrapped("$code\n\n$verification\n$args\n    Object answer = new Solution().${signature.method}($call);\n$rest\n")
+        return Wrapped("$code\n\n$driver\n$args\n    Object answer = new Solution().${signature.method}($call);\n$rest\n")
     }
 }
