@@ -184,15 +184,12 @@ class ProposeJudgeTool(private val gym: () -> GymManager) : AiTool {
         // Without a "problem" id, the first problem whose status is not "ready" is taken, so the
         // order of gym().problems() decides which one that is; when every problem is ready the
         // call fails and tells the model to ask for a paste.
-        val id = string(args, "problem") ?: run {
-            val newest =
-                gym().problems().firstOrNull { it.status != StoredProblem.READY }?.id
-                    ?: throw ToolFailure(
-                        "No problem is waiting for a judge.",
-                        "ask the person to paste the problem in Code Gym's Problems tab.",
-                    )
-            newest
-        }
+        val id = string(args, "problem")
+            ?: gym().problems().firstOrNull { it.status != StoredProblem.READY }?.id
+            ?: throw ToolFailure(
+                "No problem is waiting for a judge.",
+                "ask the person to paste the problem in Code Gym's Problems tab.",
+            )
         // Every field is read leniently: a missing or mistyped value becomes an empty string, an
         // empty list or a default, and only the checks below reject a draft. The interface is
         // always "json", matching the one-value-a-line JSON the description asks for.

@@ -30,12 +30,8 @@ class ReadRepTool(private val gym: () -> GymManager) : AiTool {
 
     override val parameters = JsonObjectSchema.builder().build()
 
-    /**
-     * The private setter keeps the value false, so results are never cached and each call reads
-     * the current rep state.
-     */
-    override var cacheable = false
-        private set
+    /** Not cacheable: each call reads the current rep state. */
+    override val cacheable = false
 
     override suspend fun call(args: JsonNode, context: ToolContext): ToolResult {
         // A WorkspaceException becomes a ToolFailure carrying its message, or "No rep to read."

@@ -55,11 +55,9 @@ internal object Values {
 
   /** A quoted string, either quote, with the quote character appearing only at both ends. */
   private fun String.unquoted(): String? =
+    // Requiring exactly two quote characters keeps a value such as 'a','b' from being treated as
+    // one string.
     if (length >= 2 && first() in "\"'`" && last() == first() && count { it == first() } == 2)
-      /**
-       * Requiring exactly two quote characters keeps a value such as 'a','b' from being treated as
-       * one string.
-       */
       substring(1, length - 1)
     else null
 

@@ -26,7 +26,7 @@ object ArgsText {
         }
         if (values.size != names.size) return null
         return values
-            .map { ArgsText.json(it) ?: return null }
+            .map { json(it) ?: return null }
             .joinToString("\n", postfix = "\n") { Json.mapper.writeValueAsString(it) }
     }
 
@@ -36,10 +36,11 @@ object ArgsText {
      */
     fun matches(json: String, words: String): Boolean {
         val values = json.lines().filter(String::isNotBlank).flatMap { line -> scalars(ArgsText.json(line) ?: return false) }
+        val tokens = words.split(Regex("\\s+")).filter(String::isNotEmpty)
         var at = 0
         for (value in values) {
-            while (at < words.split(Regex("\\s+")).filter(String::isNotEmpty).size && words.split(Regex("\\s+")).filter(String::isNotEmpty)[at] != value) at++
-            if (at == words.split(Regex("\\s+")).filter(String::isNotEmpty).size) return false
+            while (at < tokens.size && tokens[at] != value) at++
+            if (at == tokens.size) return false
             at++
         }
         return values.isNotEmpty()

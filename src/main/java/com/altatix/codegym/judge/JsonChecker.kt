@@ -30,12 +30,9 @@ class JsonChecker(
         if (unordered && want.isArray && got.isArray) {
             // Unequal lengths fail at once, so a duplicate never matches a missing element.
             if (want.size() != got.size()) return false
-            val a = want.values().map(::canonical).sorted()
-            val b = got.values().map(::canonical).sorted()
-            return a.size == b.size &&
-                want.values().sortedWith(compareBy(::canonical))
-                    .zip(got.values().sortedWith(compareBy(::canonical)))
-                    .all { (x, y) -> same(x, y) }
+            return want.values().sortedWith(compareBy(::canonical))
+                .zip(got.values().sortedWith(compareBy(::canonical)))
+                .all { (x, y) -> same(x, y) }
         }
         return same(want, got)
     }

@@ -13,5 +13,5 @@ data class CasesKey(
     /**
      * The reveal carries only the reference, which may be null; the hints are not part of it.
      */
-    override fun reveal() = Reveal(original = this.reference)
+    override fun reveal() = Reveal(original = reference)
 }

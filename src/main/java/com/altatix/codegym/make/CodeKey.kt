@@ -19,5 +19,5 @@ data class CodeKey(
     /**
      * The reveal omits the probes, shown, tests and operators.
      */
-    override fun reveal() = Reveal(original = this.original, brokenLines = this.brokenLines, mutations = this.mutations)
+    override fun reveal() = Reveal(original = original, brokenLines = brokenLines, mutations = mutations)
 }

@@ -1,8 +1,5 @@
 package com.altatix.codegym.make
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
-
 /**
  * Difficulty tier (1 to 5) of a candidate, from its decisions, length and the number of planted
  * bugs, and the rating that belongs to a tier.

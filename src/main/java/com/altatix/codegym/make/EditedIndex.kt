@@ -17,8 +17,7 @@ class EditedIndex(
     override fun file(path: String, binary: Boolean): ByteArray {
         val whole = base.file(path, binary)
         if (path != file) return whole
-        val edited = replaced(String(whole), startLine, endLine, text)
-        return edited.toByteArray()
+        return replaced(String(whole), startLine, endLine, text).toByteArray()
     }
 
     companion object {

@@ -120,8 +120,7 @@ class FixMaker(private val index: CodeIndex) : RepMaker {
      */
     private fun tests(c: Candidate): List<String> = runCatching {
         // Any failure in the lookup yields no tests, and the brief then omits the sandbox option.
-        val f = TestFinder(index)
-        val found = f.find(c.name, max = 3)
+        val found = TestFinder(index).find(c.name, max = 3)
         (found.named + found.mentioning.map { it.file }).distinct().take(3)
     }.getOrDefault(emptyList())
 

@@ -213,10 +213,8 @@ internal class ProblemAuthor(val runner: ProgramRunner) {
                 ArgsText.json(sample.output)?.let { value -> Sample(input, "${Json.mapper.writeValueAsString(value)}\n") }
             }
         }
-        /**
-         * Statement examples are used only when every one of them parses; a single unreadable
-         * example falls back to the draft's samples.
-         */
+        // Statement examples are used only when every one of them parses; a single unreadable
+        // example falls back to the draft's samples.
         if (stated.isNotEmpty() && auto.all { it != null }) return auto.filterNotNull()
 
         val given = draft.samples.filter { it.input.isNotBlank() && it.output.isNotBlank() }
@@ -244,9 +242,7 @@ internal class ProblemAuthor(val runner: ProgramRunner) {
                 )
             }
         }
-        /**
-         * Output is trimmed on both sides, unlike input, which is only trimmed at the end.
-         */
+        // Output is trimmed on both sides, unlike input, which is only trimmed at the end.
         return given.map { Sample("${it.input.trimEnd()}\n", "${it.output.trim()}\n") }
     }
 
