@@ -427,9 +427,9 @@ class DefaultGymManager(
     override suspend fun tests(id: String, code: String): TestRun {
         val rep = working(id)
         val box = sandbox ?: throw WorkspaceException(409, "Tests cannot be run here.")
-        val stand = (rep.key as? CodeKey)?.tests ?: emptyList()
+        val testFiles = (rep.key as? CodeKey)?.tests ?: emptyList()
         // Blank code and a missing sandbox are refused before the file is read or a job is begun.
-        if (stand.isEmpty()) throw WorkspaceException(409, "${rep.symbol} has no tests the gym found.")
+        if (testFiles.isEmpty()) throw WorkspaceException(409, "${rep.symbol} has no tests the gym found.")
         if (code.isBlank()) throw WorkspaceException(400, "Write the function first.")
         // The rep is checked against its workspace file before any work, so the line range used
         // below still points at the block it was cut from.
@@ -455,7 +455,7 @@ class DefaultGymManager(
         // closes the job exactly once before control leaves this block.
         val outcome: TestOutcome? =
             try {
-                val ran = box.run(root, stand, mapOf(rep.file to whole))
+                val ran = box.run(root, testFiles, mapOf(rep.file to whole))
                 // A null result closes the job with an empty message, since no toolchain ran.
                 job.done(if (ran != null) if (ran.passed) "They pass." else "They fail." else "")
                 ran
@@ -470,7 +470,7 @@ class DefaultGymManager(
                 throw e
             }
         if (outcome == null) {
-            return TestRun(false, "No toolchain the app knows runs ${stand.joinToString { it.substringAfterLast('/') }}.")
+            return TestRun(false, "No toolchain the app knows runs ${testFiles.joinToString { it.substringAfterLast('/') }}.")
         }
         // Only a pass stores the hash, so a later submit of the same code can count as fixed; a
         // fail or timeout leaves any earlier hash in place.
