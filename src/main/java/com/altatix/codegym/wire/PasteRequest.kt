@@ -3,4 +3,4 @@ package com.altatix.codegym.wire
 /**
  * Request body for pasting a prompt; [statement] is the raw pasted text.
  */
-public data class PasteRequest(val statement: String = "")
+data class PasteRequest(val statement: String = "")

@@ -7,7 +7,7 @@ import com.altatix.codegym.problem.JudgeStrength
  *
  * [strength] is nullable and defaults to `null`; [function] defaults to `false`.
  */
-public data class ProblemSummary(
+data class ProblemSummary(
   val id: String,
   val title: String,
   val status: String,

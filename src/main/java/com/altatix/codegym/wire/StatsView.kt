@@ -1,7 +1,7 @@
 package com.altatix.codegym.wire
 
 /** Reflection snapshot: solving trend, streaks, thinking evidence, and gaps. */
-public data class StatsView(
+data class StatsView(
   val days: Int,
   val reps: Int,
   val ratings: List<RatingPoint>,

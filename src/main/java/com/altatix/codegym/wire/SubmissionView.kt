@@ -3,7 +3,7 @@ package com.altatix.codegym.wire
 /**
  * Verdict from running code; passed counts tests out of total, slowestMs is the longest test time.
  */
-public data class SubmissionView(
+data class SubmissionView(
   val id: String,
   val problemId: String,
   val repId: String,

@@ -3,7 +3,7 @@ package com.altatix.codegym.wire
 /**
  * Every field is optional; lines defaults to empty, the rest to null when absent.
  */
-public data class SubmitRequest(
+data class SubmitRequest(
   val outcome: String? = null,
   val value: String? = null,
   val lines: List<Int> = emptyList(),

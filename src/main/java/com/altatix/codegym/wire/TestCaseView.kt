@@ -1,7 +1,7 @@
 package com.altatix.codegym.wire
 
 /** A test input with its size and, if known, its expected output. */
-public data class TestCaseView(
+data class TestCaseView(
   val index: Int,
   val input: String,
   val size: Int,
