@@ -12,6 +12,7 @@ import com.altatix.codegym.judge.Signature
 import com.altatix.codegym.problem.DraftRefused
 import com.altatix.codegym.problem.PlantedMistake
 import com.altatix.codegym.problem.ProblemDraft
+import com.altatix.codegym.problem.Problems
 import com.altatix.codegym.problem.StoredProblem
 import com.altatix.codegym.problem.Topics
 import com.altatix.workspace.WorkspaceException
@@ -201,7 +202,7 @@ class ProposeJudgeTool(private val gym: () -> GymManager) : AiTool {
                 brute = string(args, "brute").orEmpty(),
                 checker = "json",
                 eps = args.get("eps")?.takeIf { it.isNumber }?.asDouble(),
-                timeLimitMs = args.get("time_limit_ms")?.takeIf { it.isNumber }?.asLong() ?: 2_000L,
+                timeLimitMs = args.get("time_limit_ms")?.takeIf { it.isNumber }?.asLong() ?: Problems.DEFAULT_LIMIT_MS,
                 difficulty = args.get("difficulty")?.takeIf { it.isNumber }?.asInt() ?: 3,
                 samples =
                     args.get("samples")?.takeIf { it.isArray }?.mapNotNull { s ->

@@ -1,6 +1,7 @@
 package com.altatix.codegym.type
 
 import com.altatix.codegym.Skill
+import com.altatix.codegym.grade.Costs
 import com.altatix.codegym.grade.FixGrader
 import com.altatix.codegym.make.CodeKey
 import com.altatix.codegym.make.FixMaker
@@ -20,7 +21,7 @@ object FixType : FunctionRepType {
      * Three attempts give room to revise the guess after the graded result without letting every
      * line be tried in turn.
      */
-    override val maxAttempts = 3
+    override val maxAttempts = Costs.MAX_ATTEMPTS
     override val keyClass = CodeKey::class.java
     override val grader = FixGrader
     override val needs =

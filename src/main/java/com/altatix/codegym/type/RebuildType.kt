@@ -1,6 +1,7 @@
 package com.altatix.codegym.type
 
 import com.altatix.codegym.Skill
+import com.altatix.codegym.grade.Costs
 import com.altatix.codegym.grade.RebuildGrader
 import com.altatix.codegym.make.CodeKey
 import com.altatix.codegym.make.RebuildMaker
@@ -18,7 +19,7 @@ object RebuildType : FunctionRepType {
     /**
      * Matches the fix type, so a rebuilt body can be corrected twice after the first graded try.
      */
-    override val maxAttempts = 3
+    override val maxAttempts = Costs.MAX_ATTEMPTS
     override val keyClass = CodeKey::class.java
     override val grader = RebuildGrader
     override val needs =
