@@ -1,7 +1,6 @@
 package com.altatix.codegym.make
 
 import com.altatix.client.response.SymbolResponse
-import com.altatix.client.response.WalkBlock
 import com.altatix.client.response.WalkStructureResponse
 
 /**

@@ -4,7 +4,6 @@ import com.altatix.codegym.make.Difficulty
 import com.altatix.codegym.store.GymStore
 import com.altatix.codegym.store.StoredRep
 import com.altatix.codegym.wire.RatingChange
-import com.altatix.codegym.wire.RepResult
 import java.time.LocalDate
 
 /**

@@ -1,6 +1,5 @@
 package com.altatix.codegym.store
 
-import org.jetbrains.exposed.v1.core.Column
 import org.jetbrains.exposed.v1.core.Table
 
 /**
