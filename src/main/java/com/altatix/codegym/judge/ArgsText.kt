@@ -36,7 +36,7 @@ object ArgsText {
      */
     fun matches(json: String, words: String): Boolean {
         val values = json.lines().filter(String::isNotBlank).flatMap { line -> scalars(ArgsText.json(line) ?: return false) }
-        val tokens = words.split(Regex("\\s+")).filter(String::isNotEmpty)
+        val tokens = TokenChecker.tokens(words)
         var at = 0
         for (value in values) {
             while (at < tokens.size && tokens[at] != value) at++

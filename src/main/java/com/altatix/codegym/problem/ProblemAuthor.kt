@@ -15,6 +15,7 @@ import com.altatix.codegym.judge.Sample
 import com.altatix.codegym.judge.Samples
 import com.altatix.codegym.judge.Signature
 import com.altatix.codegym.judge.SolutionLanguage
+import com.altatix.codegym.judge.TokenChecker
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
@@ -233,7 +234,7 @@ internal class ProblemAuthor(val runner: ProgramRunner) {
             // With a matching statement example, the answer's scalars must equal that output's
             // whitespace-separated words in order; otherwise the answer text must be found
             // somewhere in the statement.
-            val outputOk = value != null && (expected?.let { ArgsText.scalars(value) == it.output.split(Regex("\\s+")).filter(String::isNotEmpty) }
+            val outputOk = value != null && (expected?.let { ArgsText.scalars(value) == TokenChecker.tokens(it.output) }
                 ?: ArgsText.matches(sample.output, statement))
             if (!inputOk || !outputOk) {
                 throw DraftRefused(
