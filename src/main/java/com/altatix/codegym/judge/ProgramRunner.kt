@@ -24,18 +24,15 @@ class ProgramRunner(
         files: Map<String, String> = emptyMap(),
     ): Prepared {
         val toolchain = Toolchains.of(language)
-        val dir =
+        val (dir, build) =
             runInterruptible(Dispatchers.IO) {
                 // A fresh random directory per preparation keeps concurrent submissions from
                 // sharing files.
-                Files.createDirectories(root.resolve(UUID.randomUUID().toString())).also { dir ->
-                    runCatching { files.forEach { (name, content) -> Files.writeString(dir.resolve(name), content) } }
-                        .onFailure { dir.toFile().deleteRecursively() }.getOrThrow()
-                }
-            }
-        val build =
-            runInterruptible(Dispatchers.IO) {
-                runCatching { toolchain.build(dir, source) }.onFailure { dir.toFile().deleteRecursively() }.getOrThrow()
+                val dir = Files.createDirectories(root.resolve(UUID.randomUUID().toString()))
+                runCatching {
+                    files.forEach { (name, content) -> Files.writeString(dir.resolve(name), content) }
+                    dir to toolchain.build(dir, source)
+                }.onFailure { dir.toFile().deleteRecursively() }.getOrThrow()
             }
         val prepared = Prepared(language, dir, Programs.resolved(build.run), toolchain.startupMs)
         // Languages with no compile step are ready as soon as the files are written.
